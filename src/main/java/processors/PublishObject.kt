@@ -10,5 +10,5 @@ data class PublishObject(
     val obj: Any? = null,
     val objectProvider:  (() -> Any?)? = null,
     val group: String,
-    var lastDescription: MutableMap<String,String>? = null
+    var lastDescription: Map<String,String>? = null
 )

@@ -1,0 +1,3 @@
+package unnamed
+
+class IntrospectException(message: String) : Exception(message)
