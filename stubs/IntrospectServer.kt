@@ -55,30 +55,31 @@ class IntrospectServer(port: Int = 0) {
         val text = body.decodeToString()
         val stream = if (path.size >= 3 && path[0] == "streams") stream(path[1]) else null
         var answer = ""
-        val status = try { when ("${exchange.requestMethod} ${path.drop(2).joinToString("/")}".takeIf { stream != null }) {
-            null -> if (path == listOf("status")) 200 else 404
-            "POST start" -> {
+        val route = "${exchange.requestMethod} ${path.drop(2).joinToString("/")}"
+        val status = try { when {
+            stream == null -> if (path == listOf("status")) 200 else 404
+            route == "POST start" -> {
                 val command = Json.decodeFromString<StreamStartCommand>(text)
-                val started = if (command.clearHistory) Stream().also { streams[path[1]] = it } else stream!!
+                val started = if (command.clearHistory) Stream().also { streams[path[1]] = it } else stream
                 started.start = command
                 200
             }
-            "POST groups" -> 200.also { stream!!.groups += Json.decodeFromString<GroupUpdate>(text) }
-            "POST logs" -> 200.also { stream!!.logs += Json.decodeFromString<LogUpdate>(text) }
-            "POST timeline" -> 200.also { stream!!.marks += Json.decodeFromString<MarkTimelinePayload>(text) }
-            "POST screenshots" -> {
+            route == "POST groups" -> 200.also { stream.groups += Json.decodeFromString<GroupUpdate>(text) }
+            route == "POST logs" -> 200.also { stream.logs += Json.decodeFromString<LogUpdate>(text) }
+            route == "POST timeline" -> 200.also { stream.marks += Json.decodeFromString<MarkTimelinePayload>(text) }
+            route == "POST screenshots" -> {
                 val key = query.getValue("group") to query.getValue("key")
-                if (body.isEmpty()) stream!!.screenshots.remove(key) else stream!!.screenshots[key] = body
+                if (body.isEmpty()) stream.screenshots.remove(key) else stream.screenshots[key] = body
                 200
             }
-            "POST actions" -> {
+            route == "POST actions" -> {
                 val command = Json.decodeFromString<CreateActionCommand>(text)
-                stream!!.actions[command.id] = command.description
+                stream.actions[command.id] = command.description
                 200
             }
-            "DELETE actions" -> 200.also { stream!!.actions.remove(Json.decodeFromString<DeleteActionCommand>(text).id) }
-            "GET actions/pending" -> {
-                val ids = stream!!.queuedActionIds.toList()
+            route == "DELETE actions" -> 200.also { stream.actions.remove(Json.decodeFromString<DeleteActionCommand>(text).id) }
+            route == "GET actions/pending" -> {
+                val ids = stream.queuedActionIds.toList()
                 stream.queuedActionIds.removeAll(ids)
                 answer = Json.encodeToString(PendingCommandList(ids.map { ActionCommand(it) }))
                 200
