@@ -110,6 +110,17 @@ class IntrospectTest {
     }
 
     @Test
+    fun objectAddedWhileTheProcessorWalksItsListArrivesToo() {
+        val counter = Counter(2)
+        var added = false
+        startStream()
+        val id = Introspect.addObjectProvider({ if (!added) Introspect.add(counter, "added").also { added = true }; Counter(1) }, "provided")
+        await { stream().groups.map { it.group }.toSet() == setOf("provided", "added") }
+        Introspect.removeObjectProvider(id)
+        Introspect.remove(counter)
+    }
+
+    @Test
     fun screenshotArrivesAsPngOfTheLayersSizeAndIsErasedOnRemoval() {
         ShadowBuild.setFingerprint("test")
         val layer = GraphicsContext(FrameLayout(RuntimeEnvironment.getApplication())).createGraphicsLayer()

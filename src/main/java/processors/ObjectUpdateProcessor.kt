@@ -2,10 +2,11 @@ package processors
 
 import unnamed.Introspect
 import util.ObjectDescriber
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal class ObjectUpdateProcessor: PeriodicProcessor() {
 
-  private var publishObjects = mutableListOf<PublishObject>()
+  private var publishObjects = CopyOnWriteArrayList<PublishObject>()
   private val objectDescriber = ObjectDescriber()
   var linkedProcessors = listOf<PeriodicProcessor>()
 

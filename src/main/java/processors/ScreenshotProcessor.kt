@@ -6,10 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.Introspect
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ScreenshotProcessor: PeriodicProcessor() {
 
-    private val publishScreenshots: MutableList<PublishScreenshot> = mutableListOf()
+    private val publishScreenshots: MutableList<PublishScreenshot> = CopyOnWriteArrayList()
 
     internal fun add(graphicsLayer: GraphicsLayer, key: String, group: String){
         val captureObject = PublishScreenshot(graphicsLayer, key, group)
