@@ -114,7 +114,13 @@ class IntrospectTest {
         val counter = Counter(2)
         var added = false
         startStream()
-        val id = Introspect.addObjectProvider({ if (!added) Introspect.add(counter, "added").also { added = true }; Counter(1) }, "provided")
+        val id = Introspect.addObjectProvider({
+            if (!added) {
+                added = true
+                Introspect.add(counter, "added")
+            }
+            Counter(1)
+        }, "provided")
         await { stream().groups.map { it.group }.toSet() == setOf("provided", "added") }
         Introspect.removeObjectProvider(id)
         Introspect.remove(counter)
