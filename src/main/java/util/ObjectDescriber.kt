@@ -8,7 +8,6 @@ class ObjectDescriber {
     fun name(obj: Any): String {
         // Anonymous classes have no simpleName and fall back to "unknown class".
         val className = obj::class.simpleName ?: "unknown class"
-        val hashCode = obj.hashCode()
         return className
     }
 
@@ -35,7 +34,7 @@ class ObjectDescriber {
                     value
                 }
                 // Only store name: value
-                propertiesMap[property.name] = "$truncatedValue"
+                propertiesMap[property.name] = truncatedValue
 
             } catch (e: Exception) {
                 // A failing getter marks only that property, not the whole description.
