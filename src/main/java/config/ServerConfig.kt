@@ -2,6 +2,7 @@ package config
 
 import unnamed.Introspect
 import unnamed.IntrospectException
+import util.SavedPreferenceKeys
 import util.SavedPreferences
 
 sealed interface ServerConfig {
@@ -42,12 +43,12 @@ sealed interface ServerConfig {
                 val url =
                     SavedPreferences.getPreference(
                         Introspect.androidContext,
-                        "INTROSPECT_USER_CONFIGURED_SERVER_HOST",
+                        SavedPreferenceKeys.INTROSPECT_USER_CONFIGURED_SERVER_HOST,
                     )
                 val port =
                     SavedPreferences.getPreference(
                         Introspect.androidContext,
-                        "INTROSPECT_USER_CONFIGURED_SERVER_PORT",
+                        SavedPreferenceKeys.INTROSPECT_USER_CONFIGURED_SERVER_PORT,
                     )
 
                 if (url.isEmpty() && port.isEmpty()) {
