@@ -38,7 +38,7 @@ internal class ObjectUpdateProcessor: PeriodicProcessor() {
     // Callers pass a filtered copy, so removing from publishObjects inside this loop is allowed.
     objects.forEach { publishObject ->
       val emptyDescription = if (publishObject.obj != null) {
-        objectDescriber.emptyDescription(publishObject.obj!!)
+        objectDescriber.emptyDescription(publishObject.obj)
       } else {
         // A provider that returns null still sends a placeholder map.
         publishObject.objectProvider?.invoke()?.let { objectDescriber.emptyDescription(it) } ?: mapOf("" to "")
