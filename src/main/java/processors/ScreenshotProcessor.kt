@@ -24,9 +24,8 @@ class ScreenshotProcessor: PeriodicProcessor() {
         CoroutineScope(Dispatchers.Default).launch {
             delay(200) // wait before erasing the screenshots
             for (item in existing) {
-                // Sends null typed as ByteArray? under the same key and group, erasing that
-                // screenshot.
-                Introspect.send(obj = null as ByteArray?, key = item.key, group = item.group)
+                // Sends null bytes under the same key and group, erasing that screenshot.
+                Introspect.send(obj = null, key = item.key, group = item.group)
             }
             publishScreenshots.removeAll(existing)
             // Restarts the loop; this does nothing while frequency is null.
